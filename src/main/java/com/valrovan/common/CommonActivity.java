@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -67,6 +68,7 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
      * The list from the last request, reused when the user confirms a retry.
      */
     private ArrayList<String> curPermissionList;
+    private BattteryReceiver receiver;
 
     /**
      * Called when the activity is first created.
@@ -76,7 +78,7 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
         super.onCreate(savedInstanceState);
         hideBarFunc();
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        BattteryReceiver receiver = new BattteryReceiver();
+        receiver = new BattteryReceiver();
         registerReceiver(receiver, filter);
         // The application context is used for starting activities, the clipboard and toasts, so it
         // outlives this activity.
@@ -115,6 +117,7 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
                     phototools.SaveBitmapTwo(this,resultUri,takePothoType);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, "SaveBitmapTwo Fail!", Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (resultCode == UCrop.RESULT_ERROR) {
@@ -141,6 +144,7 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(receiver);
         super.onDestroy();
     }
 
@@ -151,10 +155,14 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
         Log.d("Unity", "InstallAPK");
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File file = new File(str);
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        // From Android 7 a file URI in an intent throws FileUriExposedException, so the installer
+        // gets a content URI from the manifest's FileProvider and a grant to read it.
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
         // The activity is started from the application context, which requires
         // FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         mContext.startActivity(intent);
     }
 

@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonActivityTest {
@@ -180,13 +183,20 @@ public class CommonActivityTest {
     }
 
     @Test
-    public void installApkOpensInstallerOnFile() {
-        activity.InstallAPK("/sdcard/update.apk");
+    public void installApkOpensInstallerOnFile() throws IOException {
+        File apk = new File(app.getExternalFilesDir(null), "update.apk");
+        Files.write(apk.toPath(), new byte[] {'P', 'K'});
+        activity.InstallAPK(apk.getPath());
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.fromFile(new File("/sdcard/update.apk")), intent.getData());
+        // Android 7 and later need a content URI that the installer is granted to read.
+        assertEquals("content", intent.getData().getScheme());
+        try (InputStream in = app.getContentResolver().openInputStream(intent.getData())) {
+            assertArrayEquals(new byte[] {'P', 'K'}, in.readAllBytes());
+        }
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION;
+        assertEquals(flags, intent.getFlags() & flags);
     }
 
     @Test
