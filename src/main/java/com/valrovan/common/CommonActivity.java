@@ -240,7 +240,7 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
-            uiFlags |= 0x00001000;
+            uiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             str = Integer.toString(uiFlags);
 
         } else {
@@ -309,7 +309,7 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
         // treat both as nothing to request.
         ArrayList<String> noPermissionList = null;
         //这里可以根据api的大小判断出来 是否需要动态获取权限
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] PERMISSION_LIST = {
                 Manifest.permission.READ_EXTERNAL_STORAGE,//读取权限
                 Manifest.permission.WRITE_EXTERNAL_STORAGE//写入权限
@@ -325,7 +325,7 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
     }
     //判断单项权限
     public boolean CheckPermissionByType(String permissionStr) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
            return true;
         } else {
             if (ContextCompat.checkSelfPermission(this, permissionStr) == PackageManager.PERMISSION_GRANTED) {
