@@ -230,7 +230,6 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
     }
 
     public void hideBarFunc() {
-        String str = "";
         int uiFlags;
         // KitKat and later get the full layout and fullscreen set. Older versions only hide the
         // navigation bar.
@@ -241,15 +240,13 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
             uiFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-            str = Integer.toString(uiFlags);
 
         } else {
             uiFlags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-            str = Integer.toString(uiFlags);
 
         }
 
-        Log.d("Unity", "hideBar" + str);
+        Log.d("Unity", "hideBar" + uiFlags);
         // Applied to the decor view, so it covers the whole window.
         getWindow().getDecorView().setSystemUiVisibility(uiFlags);
     }
