@@ -47,7 +47,7 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
      */
     private int REQUEST_CODE_ASK_PERMISSIONS = 1;
     private String phototype;
-    private String takePothoType = "";
+    private String takePhotoType = "";
     /**
      * 0 means nothing pending, 1 means open the photo flow after a grant.
      */
@@ -114,7 +114,7 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
                 try {
                     Log.d("Unity", "onActivityResult REQUEST_CROP-" + resultUri.toString());
                     //获取图片 并保存到本地
-                    phototools.SaveBitmapTwo(this,resultUri,takePothoType);
+                    phototools.SaveBitmapTwo(this,resultUri,takePhotoType);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(mContext, "SaveBitmapTwo Fail!", Toast.LENGTH_SHORT).show();
@@ -190,7 +190,7 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
         // Set before asking, so that onRequestPermissionsResult opens the photo flow once every
         // permission is granted.
         this.callbackType = 1;//权限通过后拍照
-        this.takePothoType = type;
+        this.takePhotoType = type;
         ArrayList<String> noPermissionList = CheckPermission(this);
         if (noPermissionList != null && noPermissionList.size() > 0) {
             requestPermission(noPermissionList,true);
@@ -204,7 +204,7 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
     public void OnHandlerTakePhoto() {
         // The type chosen in TakePhoto travels as the "type" extra.
         Intent intent = new Intent(this, PhotoTools.class);
-        intent.putExtra("type", this.takePothoType);
+        intent.putExtra("type", this.takePhotoType);
         // NEW_TASK is needed because mContext is the application context, not this activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
@@ -415,17 +415,17 @@ public class CommonActivity extends ValroVanSdkUnityActivity {
             // An empty result array leaves callbackType unchanged, so a later grant can still open
             // the photo flow.
             if (grantResults.length > 0) {
-                Boolean isNoPersion = false;
+                Boolean isNoPermission = false;
                 String refusePer = "";
                 // If several permissions are denied, refusePer ends up as the last one, and only
                 // its tip is shown.
                 for (int i=0;i<grantResults.length;i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                        isNoPersion = true;
+                        isNoPermission = true;
                         refusePer = permissions[i];
                     }
                 }
-                if (!isNoPersion) {//所有权限通过
+                if (!isNoPermission) {//所有权限通过
                     if (this.callbackType == 1) {
                         OnHandlerTakePhoto();//调取相册 裁剪
                     } 
