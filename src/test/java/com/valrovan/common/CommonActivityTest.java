@@ -42,7 +42,7 @@ public class CommonActivityTest {
     private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String AUDIO = Manifest.permission.RECORD_AUDIO;
-    private static final int HIDDEN = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | 0x00001000;
+    private static final int HIDDEN = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
     private Application app;
     private CommonActivity activity;
